@@ -1,0 +1,4 @@
+package com.calvatro.mq.common.inner.exceptions;
+
+public class SendFailedException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.calvatro.mq.consumer;
+
+public class NeedResendException extends Exception {
+}
