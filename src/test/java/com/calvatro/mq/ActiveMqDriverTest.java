@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -146,6 +147,11 @@ public class ActiveMqDriverTest {
         send(dest, "first", "order");
         for (int i = 0; i < 3; i++) {
             assertEquals("\"first\"", next(received, 10).getContent());
+        }
+        // The acknowledgement follows the listener's return: wait for the broker to count it.
+        org.apache.activemq.broker.region.Destination topic = broker.getDestination(new ActiveMQTopic(dest.getAssembleName()));
+        for (int i = 0; i < 50 && topic.getDestinationStatistics().getDequeues().getCount() == 0; i++) {
+            Thread.sleep(100);
         }
 
         consumer.restart();
