@@ -16,6 +16,7 @@ import com.calvatro.mq.common.message.Message;
 import com.calvatro.mq.consumer.BackoutMessageException;
 import com.calvatro.mq.consumer.Consumer;
 import com.calvatro.mq.consumer.ConsumerConfig;
+import com.calvatro.mq.consumer.MessageListener;
 import com.calvatro.mq.consumer.NeedResendException;
 import com.calvatro.mq.producer.Producer;
 import com.calvatro.mq.producer.ProducerConfig;
@@ -52,18 +53,18 @@ public class ActiveMqDriverTest {
         broker.stop();
     }
 
-    private Consumer consumer(Destination dest, String id, ConsumerType type, MessageFilter filter, BlockingQueue<Message> received) {
+    private Consumer consumer(Destination dest, String id, ConsumerType type, MessageFilter filter, MessageListener listener) {
         ConsumerConfig config = new ConsumerConfig();
         config.setConsumerType(type);
         config.setMessageFilter(filter);
         Consumer consumer = driver.createConsumer(dest, id, config);
-        consumer.setListener(received::add);
+        consumer.setListener(listener);
         consumer.start();
         return consumer;
     }
 
     private Consumer consumer(Destination dest, String id, BlockingQueue<Message> received) {
-        return consumer(dest, id, ConsumerType.AUTO_ACKNOWLEDGE, new MessageFilter(FilterType.AllMatch), received);
+        return consumer(dest, id, ConsumerType.AUTO_ACKNOWLEDGE, new MessageFilter(FilterType.AllMatch), received::add);
     }
 
     private void send(Destination dest, String content, String type) throws Exception {
@@ -109,7 +110,7 @@ public class ActiveMqDriverTest {
     public void filtersByMessageType() throws Exception {
         Destination dest = new Destination("filter", "topic");
         BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-        Consumer consumer = consumer(dest, "c", ConsumerType.AUTO_ACKNOWLEDGE, new MessageFilter(FilterType.InSet, "order", "it's"), received);
+        Consumer consumer = consumer(dest, "c", ConsumerType.AUTO_ACKNOWLEDGE, new MessageFilter(FilterType.InSet, "order", "it's"), received::add);
         send(dest, "skipped", "refund");
         send(dest, "quoted", "it's");
         send(dest, "kept", "order");
@@ -129,11 +130,8 @@ public class ActiveMqDriverTest {
     public void clientAcknowledgeResendsOnRequestOnly() throws Exception {
         Destination dest = new Destination("ack", "topic");
         BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-        ConsumerConfig config = new ConsumerConfig();
-        config.setConsumerType(ConsumerType.CLIENT_ACKNOWLEDGE);
-        Consumer consumer = driver.createConsumer(dest, "c", config);
         AtomicInteger deliveries = new AtomicInteger();
-        consumer.setListener(message -> {
+        Consumer consumer = consumer(dest, "c", ConsumerType.CLIENT_ACKNOWLEDGE, new MessageFilter(FilterType.AllMatch), message -> {
             received.add(message);
             int delivery = deliveries.incrementAndGet();
             if (delivery == 1) {
@@ -143,7 +141,6 @@ public class ActiveMqDriverTest {
                 throw new BackoutMessageException();
             }
         });
-        consumer.start();
         send(dest, "first", "order");
         for (int i = 0; i < 3; i++) {
             assertEquals("\"first\"", next(received, 10).getContent());

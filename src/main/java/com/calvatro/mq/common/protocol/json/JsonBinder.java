@@ -5,11 +5,11 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class JsonBinder {
-    private static final JsonBinder NON_EMPTY_BINDER = new JsonBinder(JsonInclude.Include.NON_EMPTY);
+    private static final JsonBinder NON_EMPTY_BINDER = new JsonBinder();
     private final ObjectMapper mapper = new ObjectMapper();
 
-    private JsonBinder(JsonInclude.Include include) {
-        mapper.setSerializationInclusion(include);
+    private JsonBinder() {
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     }
 
