@@ -176,6 +176,12 @@ public class ActiveMqDriverTest {
         BlockingQueue<Message> secondReceived = new LinkedBlockingQueue<Message>();
         Consumer first = consumer(dest, "c", firstReceived);
         Consumer second = consumer(dest, "c", secondReceived);
+        // The refused connection is closed at once; the broker itself drops it only after 2 seconds.
+        java.util.Collection<?> connections = broker.getTransportConnectors().get(0).getConnections();
+        for (int i = 0; i < 10 && connections.size() > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, connections.size());
         send(dest, "to first", "order");
         assertEquals("\"to first\"", next(firstReceived, 5).getContent());
         assertNull(secondReceived.poll(1, TimeUnit.SECONDS));

@@ -130,8 +130,13 @@ public class ActiveMqConsumerImpl implements Consumer {
                     if (logger.isInfoEnabled()) {
                         logger.info("try to connect again after " + RETRY_INTERVAL_IN_SECONDS + " seconds, because: " + e.getMessage());
                     }
+                    try {
+                        connection.close();
+                    } catch (Exception closeFailure) {
+                    }
                     return result;
                 }
+                throw e;
             }
             connection.start();
             int acknowledgeMode;

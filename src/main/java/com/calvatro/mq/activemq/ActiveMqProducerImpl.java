@@ -44,6 +44,12 @@ public class ActiveMqProducerImpl extends AbstractProducerImpl {
             // subscribers need.
             producer.setDeliveryMode(DeliveryMode.PERSISTENT);
         }catch(Exception e){
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception closeFailure) {
+                }
+            }
             throw new RuntimeException(e);
         }
     }
