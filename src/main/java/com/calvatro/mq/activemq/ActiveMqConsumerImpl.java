@@ -66,7 +66,7 @@ public class ActiveMqConsumerImpl implements Consumer {
         try {
             TextMessage textMessage = (TextMessage)message;
             JsonBinder jsonBinder = JsonBinder.getNonEmptyBinder();
-            MqMessage mqMessage = (MqMessage)jsonBinder.fromJson(textMessage.getText(),MqMessage.class);
+            MqMessage mqMessage = jsonBinder.fromJson(textMessage.getText(),MqMessage.class);
             mqMessage.setMqMsgId(message.getJMSMessageID());
             return mqMessage;
         }catch(Exception e) {

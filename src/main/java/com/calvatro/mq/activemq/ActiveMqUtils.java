@@ -47,10 +47,10 @@ public class ActiveMqUtils {
                 subExpression = "";
                 break;
             case InSet:
-                Set params = messageFilter.getParam();
+                Set<String> params = messageFilter.getParam();
                 // Set iteration order decides the order of the values in the selector, which does
                 // not change what matches.
-                String[] expresstion = (String[]) (String[]) params.toArray(new String[params.size()]);
+                String[] expresstion = params.toArray(new String[params.size()]);
                 subExpression = buildSelector(expresstion);
                 break;
             default:
