@@ -14,12 +14,10 @@ import com.calvatro.mq.producer.ProducerConfig;
  */
 public class ActiveMqDriver implements Driver {
 	public Consumer createConsumer(Destination dest, String consumerId, ConsumerConfig consumerConfig) {
-		Consumer consumer = new ActiveMqConsumerImpl(dest, consumerId, consumerConfig);
-		return consumer;
+		return new ActiveMqConsumerImpl(dest, consumerId, consumerConfig);
 	}
 
 	public Producer createProducer(Destination destination, ProducerConfig producerConfig) {
-		Producer producer = new ActiveMqProducerImpl(destination, producerConfig);
-		return producer;
+		return new ActiveMqProducerImpl(destination, producerConfig);
 	}
 }

@@ -25,14 +25,12 @@ public class ActiveMqUtils {
      */
     public static ConnectionFactory getConnectionFactory() {
         String address = OmqConfigUtil.getProperty(ACTIVE_MQ_NAME_SERVER_ADDRESS,null);
-        ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(address);
-        return connectionFactory;
+        return new ActiveMQConnectionFactory(address);
     }
     public static String getMessageBody(Object content, Map<String, String> properties, String messageType,  ProtocolType protocolType, ProducerConfig producerConfig) throws UnsupportedEncodingException {
         MqMessage mqMessage = MqUtils.generateMqMessage(content,properties,messageType,protocolType,producerConfig);
         JsonBinder jsonBinder = JsonBinder.getNonEmptyBinder();
-        String str = jsonBinder.toJson(mqMessage);
-        return str;
+        return jsonBinder.toJson(mqMessage);
     }
     /**
      * An empty selector means no filtering, so AllMatch and an empty InSet both receive every
