@@ -48,8 +48,8 @@ public class ActiveMqUtils {
                 Set<String> params = messageFilter.getParam();
                 // Set iteration order decides the order of the values in the selector, which does
                 // not change what matches.
-                String[] expresstion = params.toArray(new String[params.size()]);
-                subExpression = buildSelector(expresstion);
+                String[] messageTypes = params.toArray(new String[params.size()]);
+                subExpression = buildSelector(messageTypes);
                 break;
             default:
                 throw new RuntimeException("不支持的消息过滤类型:" + filterType);
